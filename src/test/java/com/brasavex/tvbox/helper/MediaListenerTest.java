@@ -165,8 +165,9 @@ public class MediaListenerTest {
         String[] names = {"paused", "loading", "loading", "error", "stopped", "stopped"};
         for (int i = 0; i < states.length; i++) {
             first.setPlaybackState(new PlaybackState.Builder().setState(states[i], 9_000, 1f, 1).build());
-            assertEquals(names[i], media().getString("state"));
-            assertEquals(9.0, media().getDouble("position"), 0);
+            JSONObject m = media();
+            assertEquals(names[i], m.getString("state"));
+            assertEquals(9.0, m.getDouble("position"), 0);
         }
         second.setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
         assertEquals("com.example.second", media().getString("pkg"));
