@@ -120,7 +120,7 @@ public class MediaListenerTest {
                 .setActions(PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_SEEK_TO).build());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
 
-        JSONObject m = new JSONObject(call("GET", "/media")[1]);
+        JSONObject m = media();
         assertEquals("com.example.player", m.getString("pkg"));
         assertEquals("Player", m.getString("app"));
         assertEquals("Song", m.getString("title"));
