@@ -33,10 +33,11 @@ public class MediaListener extends NotificationListenerService {
     static final int VERSION = 1;
     static final int PORT = 8790;
 
-    private ServerSocket server;
+    private volatile ServerSocket server;
+    private volatile boolean destroyed;
     private Thread thread;
 
-    private final Map<String, String> iconCache = new HashMap<>();   // см. apps()
+    private final Map<String, String> iconCache = java.util.Collections.synchronizedMap(new HashMap<>());   // см. apps()
     // арт трека: кодируем JPEG только при смене трека (ключ = пакет|название|id битмапа)
     private String artKey = null;
     private String artData = null;
@@ -45,6 +46,7 @@ public class MediaListener extends NotificationListenerService {
     @Override public void onCreate() { super.onCreate(); startServer(); }
 
     @Override public void onDestroy() {
+        destroyed = true;
         try { if (server != null) server.close(); } catch (Exception ig) {}
         server = null;
         super.onDestroy();
@@ -55,6 +57,7 @@ public class MediaListener extends NotificationListenerService {
         thread = new Thread(() -> {
             try {
                 server = new ServerSocket(PORT, 8, InetAddress.getByName("127.0.0.1"));
+                if (destroyed) server.close();   // onDestroy успел раньше
                 server.setReuseAddress(true);
                 while (!server.isClosed()) {
                     Socket s = server.accept();
@@ -75,9 +78,12 @@ public class MediaListener extends NotificationListenerService {
             String[] parts = req.split(" ");
             String method = parts.length > 0 ? parts[0] : "GET";
             String p = parts.length > 1 ? parts[1] : "/";
-            // дочитать заголовки (для POST body нам не нужно)
-            String line;
-            while ((line = in.readLine()) != null && !line.isEmpty()) { /* skip */ }
+            // дочитать заголовки (для POST body нам не нужно); Origin и Host — для проверки ниже
+            String line, origin = null, host = null;
+            while ((line = in.readLine()) != null && !line.isEmpty()) {
+                if (line.regionMatches(true, 0, "Origin:", 0, 7)) origin = line.substring(7).trim();
+                if (line.regionMatches(true, 0, "Host:", 0, 5)) host = line.substring(5).trim();
+            }
 
             String query = "";
             int q = p.indexOf('?');
@@ -85,7 +91,12 @@ public class MediaListener extends NotificationListenerService {
 
             Object result;
             int code = 200;
-            if (p.equals("/ping")) {
+            // только для этого устройства: страницы сайтов (Origin) и чужие имена (Host, DNS rebinding) — 403
+            if ((origin != null && !origin.matches("https?://(127\\.0\\.0\\.1|localhost)(:\\d+)?"))
+                    || (host != null && !host.matches("(127\\.0\\.0\\.1|localhost)(:\\d+)?"))) {
+                code = 403;
+                result = new JSONObject().put("error", "forbidden");
+            } else if (p.equals("/ping")) {
                 result = new JSONObject().put("v", VERSION);
             } else if (p.equals("/apps")) {
                 result = apps();
@@ -105,7 +116,13 @@ public class MediaListener extends NotificationListenerService {
             os.write(head.getBytes(StandardCharsets.UTF_8));
             os.write(b);
             os.flush();
-        } catch (Exception ig) { /* обрыв клиента */ }
+        } catch (Exception e) {
+            // сбой запроса (например, seek?ms=abc) или обрыв клиента: ответить 500, если сокет ещё жив
+            try {
+                s.getOutputStream().write(("HTTP/1.1 500 Internal Server Error\r\nContent-Length: 0\r\n"
+                        + "Connection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            } catch (Exception ig) {}
+        }
         finally { try { s.close(); } catch (Exception ig) {} }
     }
 
@@ -182,7 +199,7 @@ public class MediaListener extends NotificationListenerService {
         } catch (Exception e) { return null; }
     }
 
-    private Object media() throws Exception {
+    private synchronized Object media() throws Exception {
         MediaController c = current();
         if (c == null) return JSONObject.NULL;
         MediaMetadata md = c.getMetadata();

@@ -102,6 +102,7 @@ public class MediaListenerTest {
         pm.setUnbadgedApplicationIcon("com.example.phone", new ColorDrawable(Color.BLUE));
         assertEquals(phone.getString("icon"),
                 new JSONArray(call("GET", "/apps")[1]).getJSONObject(1).getString("icon"));
+        assertEquals("403", call("GET", "/apps", "Host: example.com:8790")[0]);
     }
 
     // job 3
@@ -152,6 +153,9 @@ public class MediaListenerTest {
         assertEquals(12345, shadowOf(c.getTransportControls()).getSeekToPositionMs());
         shadowOf(c).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
         call("POST", "/media/toggle");
+        assertEquals(PlaybackState.ACTION_PAUSE, shadowOf(c.getTransportControls()).getLastPerformedAction());
+        // a web page's request is refused
+        assertEquals("403", call("POST", "/media/play", "Host: 127.0.0.1:8790\r\nOrigin: https://example.com")[0]);
         assertEquals(PlaybackState.ACTION_PAUSE, shadowOf(c.getTransportControls()).getLastPerformedAction());
     }
 
@@ -228,12 +232,16 @@ public class MediaListenerTest {
 
     private static JSONObject media() throws Exception { return new JSONObject(call("GET", "/media")[1]); }
 
-    // {status code, body}; waits for the server thread to bind
     private static String[] call(String method, String path) throws Exception {
+        return call(method, path, "Host: 127.0.0.1");
+    }
+
+    // {status code, body}; waits for the server thread to bind
+    private static String[] call(String method, String path, String headers) throws Exception {
         for (int tries = 0; ; tries++) {
             try (Socket s = new Socket("127.0.0.1", MediaListener.PORT)) {
                 s.setSoTimeout(5000);
-                s.getOutputStream().write((method + " " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(UTF_8));
+                s.getOutputStream().write((method + " " + path + " HTTP/1.1\r\n" + headers + "\r\n\r\n").getBytes(UTF_8));
                 String r = new String(s.getInputStream().readAllBytes(), UTF_8);
                 return new String[] {r.substring(9, 12), r.substring(r.indexOf("\r\n\r\n") + 4)};
             } catch (ConnectException e) {
