@@ -32,6 +32,7 @@ import org.json.JSONObject;
 public class MediaListener extends NotificationListenerService {
     static final int VERSION = 1;
     static final int PORT = 8790;
+    static final String LOCAL_HOST = "(127\\.0\\.0\\.1|localhost)(:\\d+)?";   // Host/Origin этого устройства
 
     private volatile ServerSocket server;
     private volatile boolean destroyed;
@@ -92,8 +93,8 @@ public class MediaListener extends NotificationListenerService {
             Object result;
             int code = 200;
             // только для этого устройства: страницы сайтов (Origin) и чужие имена (Host, DNS rebinding) — 403
-            if ((origin != null && !origin.matches("https?://(127\\.0\\.0\\.1|localhost)(:\\d+)?"))
-                    || (host != null && !host.matches("(127\\.0\\.0\\.1|localhost)(:\\d+)?"))) {
+            if ((origin != null && !origin.matches("https?://" + LOCAL_HOST))
+                    || (host != null && !host.matches(LOCAL_HOST))) {
                 code = 403;
                 result = new JSONObject().put("error", "forbidden");
             } else if (p.equals("/ping")) {
