@@ -155,7 +155,7 @@ public class MediaListener extends NotificationListenerService {
                     if (banner == null) banner = ri.loadIcon(pm);
                     ic = (isBanner ? "banner:" : "") + "data:image/png;base64,"
                             + android.util.Base64.encodeToString(
-                            png(banner, isBanner ? 320 : 128, isBanner ? 180 : 128,
+                            encode(banner, isBanner ? 320 : 128, isBanner ? 180 : 128,
                                 android.graphics.Bitmap.CompressFormat.PNG), android.util.Base64.NO_WRAP);
                     iconCache.put(pkg, ic);
                 }
@@ -168,7 +168,7 @@ public class MediaListener extends NotificationListenerService {
         return arr;
     }
 
-    private static byte[] png(android.graphics.drawable.Drawable d, int w, int h, android.graphics.Bitmap.CompressFormat fmt) {
+    private static byte[] encode(android.graphics.drawable.Drawable d, int w, int h, android.graphics.Bitmap.CompressFormat fmt) {
         android.graphics.Bitmap bmp;
         if (d instanceof android.graphics.drawable.BitmapDrawable
                 && ((android.graphics.drawable.BitmapDrawable) d).getBitmap() != null) {
@@ -231,7 +231,7 @@ public class MediaListener extends NotificationListenerService {
                 if (art != null) {
                     int aw = 320, ah = Math.max(1, Math.round(art.getHeight() * 320f / Math.max(1, art.getWidth())));
                     artData = "data:image/jpeg;base64," + android.util.Base64.encodeToString(
-                            png(new android.graphics.drawable.BitmapDrawable(getResources(), art),
+                            encode(new android.graphics.drawable.BitmapDrawable(getResources(), art),
                                 aw, ah, android.graphics.Bitmap.CompressFormat.JPEG),
                             android.util.Base64.NO_WRAP);
                 }
