@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-// The jobs of ../shared/JOBS.md, through the service as the host creates it, over a socket.
+// The service as the host creates it, asked over a socket.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaListenerTest {
@@ -57,7 +57,6 @@ public class MediaListenerTest {
 
     @After public void stop() { if (service != null) service.destroy(); }
 
-    // job 1
     @Test public void hostBindsServiceThatAnswersPingUntilDestroyed() throws Exception {
         List<ResolveInfo> found = ctx.getPackageManager().queryIntentServices(
                 new Intent(NotificationListenerService.SERVICE_INTERFACE).setPackage(ctx.getPackageName()), 0);
@@ -76,7 +75,6 @@ public class MediaListenerTest {
         fail("still serving");
     }
 
-    // job 2
     @Test public void appsListsLaunchableAppsTvFirstWithBannerOrIcon() throws Exception {
         ShadowPackageManager pm = shadowOf(ctx.getPackageManager());
         install(pm, "com.example.phone", "Phone app", 0, Intent.CATEGORY_LAUNCHER);
@@ -105,7 +103,6 @@ public class MediaListenerTest {
         assertEquals("403", call("GET", "/apps", "Host: example.com:8790")[0]);
     }
 
-    // job 3
     @Test public void mediaDescribesPlayingSession() throws Exception {
         install(shadowOf(ctx.getPackageManager()), "com.example.player", "Player", 0);
         MediaMetadata.Builder song = new MediaMetadata.Builder()
@@ -141,7 +138,6 @@ public class MediaListenerTest {
         assertImage(media().getString("art"), "data:image/jpeg;base64,", 320, 320);
     }
 
-    // job 4
     @Test public void controlReachesTransportControls() throws Exception {
         MediaController c = controller("com.example.player", new MediaMetadata.Builder());
         String[][] cases = {{"play", "4"}, {"pause", "2"}, {"next", "32"}, {"previous", "16"}, {"stop", "1"},
